@@ -163,7 +163,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
 
     /**
      * Exact match of the device color property against the ColorType names. An empty or unknown
-     * value gives index 0.
+     * value gives index 0, and so does a default index past this wallpaper's videos.
      */
     private int getDefaultIndexBySuffix() {
         String colorSuffix = SystemProperties.get("ro.boot.product.lge.device_color");
@@ -171,7 +171,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         for (ColorType type : ColorType.values()) {
             if (type.toString().equals(colorSuffix)) {
                 Log.i(getTag(), "default index for this device color is : " + type.mDefaultIndex);
-                return type.mDefaultIndex;
+                return type.mDefaultIndex < mVideoCount ? type.mDefaultIndex : 0;
             }
         }
         Log.i(getTag(), "No matched color, return default color index");
