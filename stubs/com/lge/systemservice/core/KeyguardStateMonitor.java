@@ -52,21 +52,23 @@ public class KeyguardStateMonitor {
     /** Host: the keyguard is shown or hidden. */
     public static void setShowing(boolean showing) {
         sShowing = showing;
-        for (IKeyguardStateCallback callback : new ArrayList<>(sListeners)) {
-            notify(callback, "onShowingStateChanged", showing);
-        }
+        notifyListeners("onShowingStateChanged", showing);
     }
 
     /** Host: a lock-screen wallpaper is set or removed. */
     public static void setHasLockscreenWallpaper(boolean hasWallpaper) {
         sHasLockscreenWallpaper = hasWallpaper;
-        for (IKeyguardStateCallback callback : new ArrayList<>(sListeners)) {
-            notify(callback, "onHasLockscreenWallpaperChanged", hasWallpaper);
-        }
+        notifyListeners("onHasLockscreenWallpaperChanged", hasWallpaper);
     }
 
     public static int getListenerCount() {
         return sListeners.size();
+    }
+
+    private static void notifyListeners(String name, boolean value) {
+        for (IKeyguardStateCallback callback : new ArrayList<>(sListeners)) {
+            notify(callback, name, value);
+        }
     }
 
     private static void notify(IKeyguardStateCallback callback, String name, boolean value) {
