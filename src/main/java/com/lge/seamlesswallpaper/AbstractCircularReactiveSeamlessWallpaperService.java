@@ -398,8 +398,9 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         public void onCreate(SurfaceHolder surfaceHolder) {
             Log.d(getTag(), "onCreate surfaceHolder = " + surfaceHolder);
             // The display must be known before the player is built, so the cover engine picks
-            // fds[indexSecodary].
+            // fds[indexSecodary]. The constructor's player is released first.
             initDisplay();
+            clearMediaplayer();
             initMediaplayer();
         }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,14 @@ public class ReactiveSeamlessWallpaperServiceTest {
 
     @Test
     public void lockScreenPlaysTheLockSegmentOnBothDisplays() {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
         phone = new Phone().start();
+        // Each engine keeps one player: the one its constructor built is released
+        for (MediaPlayer player : created) {
+            assertTrue(player == Phone.player(phone.main) || player == Phone.player(phone.cover)
+                    || shadowOf(player).getState() == END);
+        }
         assertEquals(R.raw.dark_space_01, phone.video(phone.main));
         assertEquals(R.raw.dark_space_01_dd, phone.video(phone.cover));
         phone.lockScreen(phone.main, phone.cover);
