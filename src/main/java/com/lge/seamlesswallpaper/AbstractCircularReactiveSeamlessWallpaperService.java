@@ -44,10 +44,10 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
     /**
      * Touch owner: idle, main display touch down, or cover display touch down.
      */
-    private final static int TOUCH_IDLE_SATUS = 200;
-    private final static int TOUCH_MAIN_DOWN_SATUS = 201;
-    private final static int TOUCH_COVER_DOWN_SATUS = 202;
-    private int mTouchStatus = TOUCH_IDLE_SATUS;
+    private final static int TOUCH_IDLE_STATUS = 200;
+    private final static int TOUCH_MAIN_DOWN_STATUS = 201;
+    private final static int TOUCH_COVER_DOWN_STATUS = 202;
+    private int mTouchStatus = TOUCH_IDLE_STATUS;
     private long touchDownTime = 0;
     private long currentTime = 0;
     private boolean mIsReadyToHome = false;
@@ -74,7 +74,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
     private int mVideoCount;
 
     private int index = 0;
-    private int indexSecodary = 0;
+    private int indexSecondary = 0;
 
     private BroadcastReceiver mPackageStatusReceiver;
     private BroadcastReceiver mUnlockReceiver;
@@ -197,8 +197,8 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             mIsSingleVideo = mVideoCount == 1;
             index = getDefaultIndexBySuffix();
             // Keep this in step with index wherever index changes. The cover engine reads
-            // fds[indexSecodary] and assumes it is the partner of fds[index].
-            indexSecodary = index + mVideoCount;
+            // fds[indexSecondary] and assumes it is the partner of fds[index].
+            indexSecondary = index + mVideoCount;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,7 +398,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         public void onCreate(SurfaceHolder surfaceHolder) {
             Log.d(getTag(), "onCreate surfaceHolder = " + surfaceHolder);
             // The display must be known before the player is built, so the cover engine picks
-            // fds[indexSecodary]. The constructor's player is released first.
+            // fds[indexSecondary]. The constructor's player is released first.
             initDisplay();
             clearMediaplayer();
             initMediaplayer();
@@ -451,8 +451,8 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         }
                         setLockTextColor();
                     } else {
-                        Log.d(getTag(), "initMediaplayer::indexSecodary - " + indexSecodary);
-                        fd = fds[indexSecodary];
+                        Log.d(getTag(), "initMediaplayer::indexSecondary - " + indexSecondary);
+                        fd = fds[indexSecondary];
                     }
                 } else {
                     fd = fds[index];
@@ -486,8 +486,8 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         Log.d(getTag(), "initMediaplayerCurrentValue::index - " + index);
                         fd = fds[index];
                     } else {
-                        Log.d(getTag(), "initMediaplayerCurrentValue::indexSecodary - " + indexSecodary);
-                        fd = fds[indexSecodary];
+                        Log.d(getTag(), "initMediaplayerCurrentValue::indexSecondary - " + indexSecondary);
+                        fd = fds[indexSecondary];
                     }
                 } else {
                     fd = fds[index];
@@ -744,7 +744,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                 mediaPlayer.start();
                 isPlayed = true;
                 // Records the main index for both engines. reInitMediaPlayer compares it with
-                // index, not indexSecodary, on either display.
+                // index, not indexSecondary, on either display.
                 mPlayedIndex = index;
             }
         }
@@ -1153,7 +1153,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
     /**
      * Only advances when there are several videos and the keyguard is showing. Both players are
      * released first so the next initMediaplayer opens the new pair. Example with mVideoCount 3:
-     * index 2 wraps to 0 and indexSecodary becomes 3.
+     * index 2 wraps to 0 and indexSecondary becomes 3.
      */
     private void increaseIndex() {
         if (!mIsSingleVideo && !mIsKeyguardHidden) {
@@ -1167,10 +1167,10 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             if (index >= mVideoCount) {
                 index = 0;
             }
-            indexSecodary = index + mVideoCount;
-            Log.d(getTag(), "increaseIndex - index = " + index + ", indexSecodary = " + indexSecodary);
+            indexSecondary = index + mVideoCount;
+            Log.d(getTag(), "increaseIndex - index = " + index + ", indexSecondary = " + indexSecondary);
             // A new video starts with no touch in progress, so a stale TOUCH_UP cannot act on it.
-            mTouchStatus = TOUCH_IDLE_SATUS;
+            mTouchStatus = TOUCH_IDLE_STATUS;
             Log.d(getTag(), "reset touch status");
         }
     }
@@ -1358,8 +1358,8 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         Log.d(getTag(), "mTouchStatus = " + mTouchStatus);
                         // Touch state machine: an up is accepted only from the source whose down
                         // moved the state out of idle. Any other up is ignored.
-                        if (mTouchStatus == TOUCH_MAIN_DOWN_SATUS) {
-                            mTouchStatus = TOUCH_IDLE_SATUS;
+                        if (mTouchStatus == TOUCH_MAIN_DOWN_STATUS) {
+                            mTouchStatus = TOUCH_IDLE_STATUS;
                         } else {
                             return;
                         }
@@ -1383,9 +1383,9 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         Log.d(getTag(), "mTouchStatus = " + mTouchStatus);
                         // A down from the other source is ignored while one source holds the
                         // touch. A repeated down from the same source re-arms the timer.
-                        if (mTouchStatus == TOUCH_IDLE_SATUS) {
-                            mTouchStatus = TOUCH_MAIN_DOWN_SATUS;
-                        } else if (mTouchStatus == TOUCH_COVER_DOWN_SATUS) {
+                        if (mTouchStatus == TOUCH_IDLE_STATUS) {
+                            mTouchStatus = TOUCH_MAIN_DOWN_STATUS;
+                        } else if (mTouchStatus == TOUCH_COVER_DOWN_STATUS) {
                             return;
                         }
                         touchDownTime = System.currentTimeMillis();
@@ -1396,7 +1396,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                             @Override
                             public void run() {
                                 if (mLongTouch) {
-                                    if (mTouchStatus == TOUCH_IDLE_SATUS) {
+                                    if (mTouchStatus == TOUCH_IDLE_STATUS) {
                                         return;
                                     }
                                     if (mVideoEngine != null) {
@@ -1412,8 +1412,8 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         }, 100);
                     }else if (action != null && action.equals("com.lge.seamlesswallpaper.action.TOUCH_UP_COVER")) {
                         Log.d(getTag(), "mTouchStatus = " + mTouchStatus);
-                        if (mTouchStatus == TOUCH_COVER_DOWN_SATUS) {
-                            mTouchStatus = TOUCH_IDLE_SATUS;
+                        if (mTouchStatus == TOUCH_COVER_DOWN_STATUS) {
+                            mTouchStatus = TOUCH_IDLE_STATUS;
                         } else {
                             return;
                         }
@@ -1432,9 +1432,9 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         }
                     } else if (action != null && action.equals("com.lge.seamlesswallpaper.action.TOUCH_DOWN_COVER")) {
                         Log.d(getTag(), "mTouchStatus = " + mTouchStatus);
-                        if (mTouchStatus == TOUCH_IDLE_SATUS) {
-                            mTouchStatus = TOUCH_COVER_DOWN_SATUS;
-                        } else if (mTouchStatus == TOUCH_MAIN_DOWN_SATUS) {
+                        if (mTouchStatus == TOUCH_IDLE_STATUS) {
+                            mTouchStatus = TOUCH_COVER_DOWN_STATUS;
+                        } else if (mTouchStatus == TOUCH_MAIN_DOWN_STATUS) {
                             return;
                         }
                         touchDownTime = System.currentTimeMillis();
@@ -1443,7 +1443,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                             @Override
                             public void run() {
                                 if (mLongTouch) {
-                                    if (mTouchStatus == TOUCH_IDLE_SATUS) {
+                                    if (mTouchStatus == TOUCH_IDLE_STATUS) {
                                         return;
                                     }
                                     if (mVideoEngine != null) {
