@@ -1068,12 +1068,12 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
     }
 
     /**
-     * fast receives isFromHome and isHome receives the quick-return flag from onVisibilityChanged.
+     * isFromHome and isQuickHomeReturn come from the hidden engine's onVisibilityChanged.
      * When no engine is visible, the index advances unless this was a quick home return. With the
      * screen off, both players are rewound to frame 0. With the screen on, the AOD gradient is
      * refreshed instead.
      */
-    private void checkAllDisplayOff(boolean fast, boolean isHome) {
+    private void checkAllDisplayOff(boolean isFromHome, boolean isQuickHomeReturn) {
         boolean isScreenOn = mPowerManager.isInteractive();
         Log.d(getTag(), "checkAllDisplayOff - isScreenOn=" + isScreenOn);
         boolean visible = false;
@@ -1096,7 +1096,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         }
 
         if (!visible) {
-            if (!isHome) {
+            if (!isQuickHomeReturn) {
                 increaseIndex();
             }
             Log.d(getTag(), "checkAllDisplayOff OK");
@@ -1106,7 +1106,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             } else {
                 resetAodGradient();
             }
-        } else if (fast) {
+        } else if (isFromHome) {
             if (mainEngine != null) {
                 if (!mainEngine.mVisible && !isScreenOn) {
                     // Only when the main engine is hidden and the screen is off
