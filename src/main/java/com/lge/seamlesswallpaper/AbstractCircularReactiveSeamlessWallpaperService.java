@@ -407,17 +407,17 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         private void initDisplay() {
             // The display context belongs to the display this engine is attached to, so its
             // default display is this engine's own display.
-            WindowManager wm = (WindowManager) getDisplayContext().getSystemService(WindowManager.class);
+            WindowManager wm = getDisplayContext().getSystemService(WindowManager.class);
             if (wm != null) {
                 mDisplay = wm.getDefaultDisplay();
             }
             Log.d(getTag(), "initDisplay - DisplayId=" + getEngineDisplayId());
         }
 
-        // Display id of this engine, -1 if the display is not known yet
+        // Display id of this engine, INVALID_DISPLAY if the display is not known yet
         private int getEngineDisplayId() {
             if (mDisplay == null) {
-                return -1;
+                return Display.INVALID_DISPLAY;
             }
             return mDisplay.getDisplayId();
         }
@@ -553,7 +553,6 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             Log.d(getTag(), "onVisibilityChanged : visible = " + visible + ", mIsKeyguardHidden = " + mIsKeyguardHidden + ", DisplayId = " + getEngineDisplayId());
             Log.d(getTag(), "============================================");
             mVisible = visible;
-            int orientation = getBaseContext().getResources().getConfiguration().orientation;
 
             if (mediaPlayer != null) {
                 // On a player error, rebuild it and repeat the visible-path decision: lock segment
